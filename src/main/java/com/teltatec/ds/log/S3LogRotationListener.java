@@ -89,7 +89,7 @@ public class S3LogRotationListener extends LogFileRotationListener
 	public void defineConfigArguments(ArgumentParser parser) throws ArgumentException
 	{
 		parser.addArgument(StringArg.getRequiredSingle(ARG_NAME_BUCKET, "The name of the S3 bucket to upload files upon log rotation"));
-		parser.addArgument(FileArg.getOptionalSingleDir(ARG_NAME_PATH, "The path in the bucket where the file must be placed"));
+		parser.addArgument(StringArg.getOptionalSingle(ARG_NAME_PATH, "The path in the bucket where the file must be placed"));
 		StringArgument accessArg = StringArg.getOptionalSingle(ARG_NAME_ACCESS_KEY, "The access key to authenticate to the bucket");
 		parser.addArgument(accessArg);
 		StringArgument secretArg = StringArg.getOptionalSingle(ARG_NAME_SECRET_KEY, "The secret key to authenticate to the bucket");
@@ -135,9 +135,9 @@ public class S3LogRotationListener extends LogFileRotationListener
 
 		registeredMonitoredProvider = serverContext.registerMonitorProvider(monitorProvider, config);
 		bucket = parser.getStringArgument(ARG_NAME_BUCKET).getValue();
-		File pathFile = parser.getFileArgument(ARG_NAME_PATH).getValue();
-		if (pathFile != null) {
-			String pathString = pathFile.getPath();
+		String pathValue = parser.getStringArgument(ARG_NAME_PATH).getValue();
+		if (pathValue != null) {
+			String pathString = new File(pathValue).getPath();
 			// A non-empty path gains a trailing slash so it works as a key prefix. For example,
 			// "logs/ds" becomes "logs/ds/", and a rotated "access" file is stored as
 			// "logs/ds/access".
