@@ -4,6 +4,8 @@ package stub;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -21,6 +23,7 @@ public class Services
 		try (Reader reader = new FileReader("stubs/s3proxy.conf")) {
 			conf.load(reader);
 		}
+		Files.createDirectories(Path.of(conf.getProperty("jclouds.filesystem.basedir")));
 		s3 = S3Proxy.Builder.fromProperties(conf)
 			.blobStore(BlobStores.create(conf.getProperty("jclouds.provider"), conf))
 			.build();
