@@ -40,11 +40,12 @@ class Sts
 				String[] nameValue = pair.split("=", 2);
 				form.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
 			}
-			if (!"AssumeRole".equals(form.get("Action"))) {
+			String session = form.get("RoleSessionName");
+			// Like STS, refuses a request without a session name.
+			if (!"AssumeRole".equals(form.get("Action")) || session == null) {
 				exchange.sendResponseHeaders(400, -1);
 				return;
 			}
-			String session = form.get("RoleSessionName");
 			String xml = "<AssumeRoleResponse xmlns=\"https://sts.amazonaws.com/doc/2011-06-15/\"><AssumeRoleResult>"
 				+ "<Credentials><AccessKeyId>" + conf.getProperty("s3proxy.identity") + "</AccessKeyId>"
 				+ "<SecretAccessKey>" + conf.getProperty("s3proxy.credential") + "</SecretAccessKey>"

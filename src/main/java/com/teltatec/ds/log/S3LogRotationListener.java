@@ -181,10 +181,12 @@ public class S3LogRotationListener extends LogFileRotationListener
 						.withRegion(s3Region)
 						.build();
 	
+					// STS requires a session name: without a role name, the extension name is used.
 					AssumeRoleRequest roleRequest = new AssumeRoleRequest()
 						.withRoleArn(roleARN)
-						.withRoleSessionName(roleName);
+						.withRoleSessionName(roleName != null ? roleName : getExtensionName());
 					AssumeRoleResult roleResponse = stsClient.assumeRole(roleRequest);
+					stsClient.shutdown();
 					Credentials sessionCredentials = roleResponse.getCredentials();
 			
 					// Create a BasicSessionCredentials object that contains the credentials you just created and use them to access a resource.
@@ -208,12 +210,16 @@ public class S3LogRotationListener extends LogFileRotationListener
 		credentialsProviders.add(new EC2ContainerCredentialsProviderWrapper());
 		AWSCredentialsProviderChain cpChain = new AWSCredentialsProviderChain(credentialsProviders);
 
-		// A new client replaces the previous one on every configuration, so uploads after
-		// reconfiguration use the new bucket, region and credentials.
+		// A new client replaces the previous one, which is shut down, on every configuration, so
+		// uploads after reconfiguration use the new bucket, region and credentials.
+		AmazonS3 previousClient = s3Client;
 		s3Client = AmazonS3ClientBuilder.standard()
 			.withRegion(s3Region)
 			.withCredentials(cpChain)
 			.build();
+		if (previousClient != null) {
+			previousClient.shutdown();
+		}
 		
 		return ResultCode.SUCCESS;
 	}
@@ -243,9 +249,12 @@ public class S3LogRotationListener extends LogFileRotationListener
 	 */
 	@Override
 	public void finalizeLogFileRotationListener() {
-		// Removes this listener's monitor entry when the listener shuts down.
+		// Removes this listener's monitor entry and shuts its S3 client down when the listener shuts down.
 		if (registeredMonitoredProvider != null) {
 			serverContext.deregisterMonitorProvider(registeredMonitoredProvider);
+		}
+		if (s3Client != null) {
+			s3Client.shutdown();
 		}
 	}
 

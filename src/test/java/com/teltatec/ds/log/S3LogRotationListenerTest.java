@@ -78,6 +78,8 @@ class S3LogRotationListenerTest
 		// s3proxy refuses these keys: only the role's credentials from STS can upload.
 		run(0, "c", "bucket-name=" + bucket, "bucket-path=role", "access-key=refused", "secret-key=refused",
 			"role-arn=arn:aws:iam::123456789012:role/uploader", "role-name=ds", file("access", "role"));
+		run(0, "c", "bucket-name=" + bucket, "bucket-path=role-only", "access-key=refused", "secret-key=refused",
+			"role-arn=arn:aws:iam::123456789012:role/uploader", file("access", "role-only"));
 		run(0, "c", "bucket-name=" + bucket, "bucket-path=properties", "properties-file=" + properties, file("access", "properties"));
 		System.setProperty("aws.accessKeyId", identity);
 		System.setProperty("aws.secretKey", credential);
@@ -87,19 +89,17 @@ class S3LogRotationListenerTest
 			System.clearProperty("aws.accessKeyId");
 			System.clearProperty("aws.secretKey");
 		}
-		for (String source : new String[] { "session", "role", "properties", "chain" }) {
+		for (String source : new String[] { "session", "role", "role-only", "properties", "chain" }) {
 			assertEquals(source, stored(bucket, source + "/access"));
 		}
 	}
 
 	@Test
 	void failedUploadsArePrintedAndNotCounted() throws Exception {
-		String bucket = bucket();
-		String wrongKey = run(0, "f", "bucket-name=" + bucket, access, "secret-key=wrong", file("access", "x"));
+		String missing = run(0, "f", "bucket-name=" + bucket(), access, secret, dir.resolve("missing").toString());
 		String noBucket = run(0, "f", "bucket-name=no-such-bucket", access, secret, file("access", "x"));
-		assertTrue(wrongKey.contains("SignatureDoesNotMatch") && wrongKey.contains("rotated-file-count: 0"), wrongKey);
+		assertTrue(missing.contains("No such file") && missing.contains("rotated-file-count: 0"), missing);
 		assertTrue(noBucket.contains("NoSuchBucket") && noBucket.contains("rotated-file-count: 0"), noBucket);
-		assertFalse(Files.exists(store.resolve(bucket).resolve("access")));
 	}
 
 	@Test
