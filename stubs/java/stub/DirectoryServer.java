@@ -22,10 +22,6 @@ import com.unboundid.util.args.ArgumentParser;
 
 public class DirectoryServer
 {
-	public static void main(String[] args) throws Exception {
-		System.exit(run(args));
-	}
-
 	/**
 	 * Takes the configuration object's name, then runs of name=value items, each a full
 	 * configuration, and paths of rotated files. Returns the exit code.
