@@ -62,7 +62,7 @@ public class S3LogRotationListener extends LogFileRotationListener
 	AtomicInteger rotatedFileCount = new AtomicInteger(0);
 	LogFileRotationListenerConfig config;
 	private S3LogRotationListenerMonitorProvider monitorProvider;
-	private RegisteredMonitorProvider registeredMonitoredProvider;
+	private RegisteredMonitorProvider registeredMonitorProvider;
 	private ServerContext serverContext;
 
 	/**
@@ -128,12 +128,12 @@ public class S3LogRotationListener extends LogFileRotationListener
 
 		// On reconfiguration the earlier registration is removed first, so only one monitor entry
 		// exists for this listener.
-		if (registeredMonitoredProvider != null) {
+		if (registeredMonitorProvider != null) {
 			// then we're being reconfigured and already have a monitor provider registered
-			serverContext.deregisterMonitorProvider(registeredMonitoredProvider);
+			serverContext.deregisterMonitorProvider(registeredMonitorProvider);
 		}
 
-		registeredMonitoredProvider = serverContext.registerMonitorProvider(monitorProvider, config);
+		registeredMonitorProvider = serverContext.registerMonitorProvider(monitorProvider, config);
 		bucket = parser.getStringArgument(ARG_NAME_BUCKET).getValue();
 		String pathValue = parser.getStringArgument(ARG_NAME_PATH).getValue();
 		if (pathValue != null) {
@@ -250,8 +250,8 @@ public class S3LogRotationListener extends LogFileRotationListener
 	@Override
 	public void finalizeLogFileRotationListener() {
 		// Removes this listener's monitor entry and shuts its S3 client down when the listener shuts down.
-		if (registeredMonitoredProvider != null) {
-			serverContext.deregisterMonitorProvider(registeredMonitoredProvider);
+		if (registeredMonitorProvider != null) {
+			serverContext.deregisterMonitorProvider(registeredMonitorProvider);
 		}
 		if (s3Client != null) {
 			s3Client.shutdown();
