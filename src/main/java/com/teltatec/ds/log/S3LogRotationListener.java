@@ -142,8 +142,7 @@ public class S3LogRotationListener extends LogFileRotationListener
 			// "logs/ds" becomes "logs/ds/", and a rotated "access" file is stored as
 			// "logs/ds/access".
 			if (!pathString.isEmpty() && !pathString.endsWith("/")) {
-				pathString = pathString.concat("/");
-				path = pathString;
+				path = pathString.concat("/");
 			} else {
 				path = "";
 			}
