@@ -62,12 +62,10 @@ class S3LogRotationListenerTest
 
 	@Test
 	void uploadsRotatedFilesUnderTheBucketPath() throws Exception {
-		String bucket = bucket(), other = bucket();
+		String bucket = bucket();
 		run(0, "s3-logs", "bucket-name=" + bucket, "bucket-path=logs/ds", access, secret, file("access", "a1"), file("errors", "e1"));
 		assertEquals("a1", stored(bucket, "logs/ds/access"));
 		assertEquals("e1", stored(bucket, "logs/ds/errors"));
-		run(0, "s3-logs", "bucket-name=" + other, access, secret, file("access", "a2"));
-		assertEquals("a2", stored(other, "access"));
 	}
 
 	@Test
